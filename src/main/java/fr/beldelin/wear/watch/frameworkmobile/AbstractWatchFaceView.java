@@ -11,8 +11,8 @@ import fr.beldelin.wear.watch.framework.interactivearea.IInteractiveAreaUser;
 import java.util.Collections;
 
 /**
- * The watch face drawn on the phone: the painter draws round at the view's size, with the stored
- * config.
+ * The watch face drawn on the phone, live: the painter draws round at the view's size, with the
+ * stored config.
  */
 public abstract class AbstractWatchFaceView extends View implements IInteractiveAreaUser {
 
@@ -61,6 +61,8 @@ public abstract class AbstractWatchFaceView extends View implements IInteractive
     if (getWidth() > 0 && getHeight() > 0) {
       mPainter.draw(canvas);
     }
+    // Live: drawn again at the next second.
+    postInvalidateDelayed(1000 - System.currentTimeMillis() % 1000);
   }
 
   @Override

@@ -35,7 +35,7 @@ public class AppStart {
       Activity activity = Robolectric.buildActivity(activityClass, intent).setup().get();
       shadowOf(Looper.getMainLooper()).idle();
       System.out.println("Screen " + screen + ": " + activityClass.getName());
-      Screens.save(activity.getWindow().getDecorView(), "start-" + screen + "-" + activityClass.getSimpleName());
+      if (!activity.isFinishing()) Screens.save(activity.getWindow().getDecorView(), "start-" + screen + "-" + activityClass.getSimpleName());
       intent = shadowOf(app).getNextStartedActivity();
     }
   }

@@ -44,6 +44,8 @@ import fr.beldelin.wear.watch.framework.utils.Logger;
 import fr.beldelin.wear.watch.frameworkmobile.AbstractMobileApplication;
 import fr.beldelin.wear.watch.frameworkmobile.AbstractWatchFaceView;
 import fr.beldelin.wear.watch.frameworkmobile.R;
+import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.WelcomeActivity;
+import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.WelcomeSession;
 import fr.beldelin.wear.watch.frameworkmobile.data.DataLayer;
 import fr.beldelin.wear.watch.frameworkmobile.data.WeatherSequence;
 import fr.beldelin.wear.watch.frameworkmobile.preset.AbstractPresetFragment;
@@ -100,6 +102,11 @@ public abstract class AbstractWatchFaceCompanionConfigActivity extends AppCompat
   @Override
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
+    if (new WelcomeSession(this).isFirstTimeLaunch()) {
+      startActivity(new Intent(this, WelcomeActivity.class));
+      finish();
+      return;
+    }
     AbstractMobileApplication app = AbstractMobileApplication.getInstance();
     setTitle(app.getAppName());
     mStore = getSharedPreferences(BridgeConfig.STORE, Context.MODE_PRIVATE);

@@ -406,6 +406,7 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
             TextView title = (TextView) view.findViewById(R.id.title);
             TextView desc = (TextView) view.findViewById(R.id.desc);
             ImageView preview = (ImageView) view.findViewById(R.id.preview);
+            preview.setImageResource(AbstractMobileApplication.getInstance().getPreviewIcon());
             ImageView image = (ImageView) view.findViewById(R.id.image);
             // Slide 0 is the logo slide; its title is a format string filled with the theme's
             // appName attribute.

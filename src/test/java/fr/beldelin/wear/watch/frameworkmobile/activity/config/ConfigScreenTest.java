@@ -21,6 +21,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import fr.beldelin.wear.watch.framework.bridge.BridgeConfig;
+import fr.beldelin.wear.watch.frameworkmobile.activity.welcome.WelcomeSession;
 import fr.beldelin.wear.watch.guardian.R;
 import fr.beldelin.wear.watch.guardian.Screens;
 import fr.beldelin.wear.watch.guardian.WatchFaceCompanionConfigActivity;
@@ -43,7 +44,9 @@ public class ConfigScreenTest {
   private final Context context = RuntimeEnvironment.getApplication();
   private final SharedPreferences store = context.getSharedPreferences(BridgeConfig.STORE, Context.MODE_PRIVATE);
 
+  /** Starts the config screen for a user who has been through the welcome. */
   public static WatchFaceCompanionConfigActivity start(Intent intent) {
+    new WelcomeSession(RuntimeEnvironment.getApplication()).setFirstTimeLaunch(false);
     WatchFaceCompanionConfigActivity activity = Robolectric.buildActivity(WatchFaceCompanionConfigActivity.class, intent).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     return activity;

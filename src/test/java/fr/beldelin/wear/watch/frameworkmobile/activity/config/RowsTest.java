@@ -80,6 +80,7 @@ public class RowsTest {
 
   @Test
   public void theBackgroundRowShowsTheRestrictionAndOpensItsSetting() {
+    start(new Intent()).finish();
     ActivityController<WatchFaceCompanionConfigActivity> controller = Robolectric.buildActivity(WatchFaceCompanionConfigActivity.class).setup();
     WatchFaceCompanionConfigActivity activity = controller.get();
     View restriction = row(activity, "Battery optimisation");

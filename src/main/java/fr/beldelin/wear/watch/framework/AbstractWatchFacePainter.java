@@ -80,20 +80,17 @@ public abstract class AbstractWatchFacePainter {
   }
 
   /**
-   * Hands every int key of the config to updateUiForKey, and drops the cached backgrounds when one
-   * of them changed what is drawn.
+   * Hands every int key of the config to updateUiForKey, and drops the cached backgrounds: they
+   * also read keys that no painter takes (the brand, the decoration, what is hidden).
    */
   public void applyConfig(IInteractiveAreaUser user, Map<String, ?> config) {
-    boolean changed = false;
     for (Map.Entry<String, ?> entry : config.entrySet()) {
       if (entry.getValue() instanceof Integer) {
-        changed |= updateUiForKey(user, entry.getKey(), (Integer) entry.getValue());
+        updateUiForKey(user, entry.getKey(), (Integer) entry.getValue());
       }
     }
-    if (changed) {
-      needGenerateBackgroundAmbient();
-      needGenerateBackgroundInteractive();
-    }
+    needGenerateBackgroundAmbient();
+    needGenerateBackgroundInteractive();
     mDataReady.set(true);
   }
 

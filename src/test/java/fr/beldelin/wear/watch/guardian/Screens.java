@@ -23,4 +23,12 @@ public class Screens {
     }
     return bitmap;
   }
+
+  /** Whether the two pictures are alike in the rectangle (left, top, right, bottom). */
+  public static boolean sameRegion(Bitmap one, Bitmap other, int left, int top, int right, int bottom) {
+    for (int x = left; x < right; x++) {
+      for (int y = top; y < bottom; y++) if (one.getPixel(x, y) != other.getPixel(x, y)) return false;
+    }
+    return true;
+  }
 }

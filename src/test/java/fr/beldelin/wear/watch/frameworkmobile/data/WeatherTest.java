@@ -5,7 +5,6 @@ import static fr.beldelin.wear.watch.frameworkmobile.activity.config.ConfigScree
 import static fr.beldelin.wear.watch.frameworkmobile.activity.config.ConfigScreenTest.views;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -106,11 +105,8 @@ public class WeatherTest {
     assertEquals("42", data.getString(InteractiveAreaWidget.WEATHER_TEMPERATURE, ""));
     assertEquals("F", data.getString(InteractiveAreaWidget.WEATHER_TEMPERATURE_UNIT, ""));
     Bitmap after = preview(config);
-    int changed = 0;
-    for (int x = 60; x < 120; x++) {
-      for (int y = 126; y < 145; y++) if (before.getPixel(x, y) != after.getPixel(x, y)) changed++;
-    }
-    assertNotEquals(0, changed);
+    // The weather widget's text, below its icon.
+    assertFalse(Screens.sameRegion(before, after, 60, 126, 120, 145));
   }
 
   @Test

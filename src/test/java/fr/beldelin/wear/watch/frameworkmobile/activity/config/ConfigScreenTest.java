@@ -111,9 +111,10 @@ public class ConfigScreenTest {
     assertNotEquals(before.getPixel(172, 90), after.getPixel(172, 90));
     assertEquals(green, after.getPixel(172, 90));
 
-    // A switch: stored, and passed to onSwitchChange.
-    activity.mMapSwitches.get("NEEDLES").performClick();
-    assertEquals(0, store.getInt("NEEDLES", 1));
+    // A switch that only the background reads: stored, and drawn.
+    activity.mMapSwitches.get("BRAND_NAME").performClick();
+    assertEquals(0, store.getInt("BRAND_NAME", 1));
+    assertFalse(Screens.sameRegion(after, Screens.save(preview(activity), "config-preview-no-brand"), 60, 145, 120, 155));
 
     // The time zones: "Off", then the array, so the value is 1-based.
     Spinner timezone = first(activity.getViewFromConfigKey("TIMEZONE"), Spinner.class);

@@ -14,13 +14,15 @@ import fr.beldelin.wear.watch.framework.R;
  */
 public class InteractiveAreaLocker extends InteractiveArea {
 
+  private final Bitmap mLock;
+
   public InteractiveAreaLocker(Context context, String key) {
     super(context, key);
+    mLock = BitmapFactory.decodeResource(context.getResources(), R.drawable.lock);
   }
 
   public void display(Canvas canvas, Paint paint) {
-    Bitmap lock = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.lock);
     float half = iconSide() / 2f;
-    canvas.drawBitmap(lock, null, new RectF(mX - half, mY - half, mX + half, mY + half), paint);
+    canvas.drawBitmap(mLock, null, new RectF(mX - half, mY - half, mX + half, mY + half), paint);
   }
 }

@@ -33,6 +33,8 @@ public class InteractiveAreaWidget extends InteractiveArea {
   private int mType;
   private float mFullPictureSize;
   private float mRangeSize;
+  private Bitmap mIcon;
+  private int mIconType;
 
   public InteractiveAreaWidget(Context context, IInteractiveAreaUser user, String key, int category, PathGiver giver) {
     super(context, key);
@@ -95,11 +97,14 @@ public class InteractiveAreaWidget extends InteractiveArea {
       canvas.drawBitmap(picture, null, new RectF(mX - half, mY - half, mX + half, mY + half), picPaint);
       return;
     }
-    TypedArray icons = mContext.getResources().obtainTypedArray(R.array.widget_icons);
-    Bitmap icon = ((BitmapDrawable) icons.getDrawable(mType)).getBitmap();
-    icons.recycle();
+    if (mIcon == null || mIconType != mType) {
+      TypedArray icons = mContext.getResources().obtainTypedArray(R.array.widget_icons);
+      mIcon = ((BitmapDrawable) icons.getDrawable(mType)).getBitmap();
+      mIconType = mType;
+      icons.recycle();
+    }
     float side = iconSide();
-    canvas.drawBitmap(icon, null, new RectF(mX - side / 2f, mY - side, mX + side / 2f, mY), picPaint);
+    canvas.drawBitmap(mIcon, null, new RectF(mX - side / 2f, mY - side, mX + side / 2f, mY), picPaint);
     canvas.drawText(getAsText(formatter), mX, mY + textPaint.getTextSize(), textPaint);
 
     Object data = getBridgeData();

@@ -28,23 +28,21 @@ public class InteractiveAreaWidget extends InteractiveArea {
   public static final String WEATHER_TEMPERATURE = "WEATHER_TEMPERATURE";
   public static final String WEATHER_TEMPERATURE_UNIT = "WEATHER_TEMPERATURE_UNIT";
 
-  private final IInteractiveAreaUser mUser;
   private final PathGiver mGiver;
   private int mType;
   private float mFullPictureSize;
   private float mRangeSize;
   private Bitmap mIcon;
-  private int mIconType;
 
   public InteractiveAreaWidget(Context context, IInteractiveAreaUser user, String key, int category, PathGiver giver) {
     super(context, key);
-    mUser = user;
     mGiver = giver;
     mType = category;
   }
 
   public void setType(int type) {
     mType = type;
+    mIcon = null;
   }
 
   public void setAreaParameters(float x, float y, float scale, float size, float iconFactor, float fullPictureSize, float rangeSize) {
@@ -97,10 +95,9 @@ public class InteractiveAreaWidget extends InteractiveArea {
       canvas.drawBitmap(picture, null, new RectF(mX - half, mY - half, mX + half, mY + half), picPaint);
       return;
     }
-    if (mIcon == null || mIconType != mType) {
+    if (mIcon == null) {
       TypedArray icons = mContext.getResources().obtainTypedArray(R.array.widget_icons);
       mIcon = ((BitmapDrawable) icons.getDrawable(mType)).getBitmap();
-      mIconType = mType;
       icons.recycle();
     }
     float side = iconSide();

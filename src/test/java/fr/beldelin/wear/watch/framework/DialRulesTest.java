@@ -36,6 +36,8 @@ public class DialRulesTest {
     context.getSharedPreferences(BridgeConfig.DATA, Context.MODE_PRIVATE).edit()
         .putString(InteractiveAreaWidget.WEATHER_TEMPERATURE, "12").putString(InteractiveAreaWidget.WEATHER_TEMPERATURE_UNIT, "F").commit();
     assertEquals("12°F", weather.getAsText(formatter));
+    context.getSharedPreferences(BridgeConfig.DATA, Context.MODE_PRIVATE).edit().putInt("BATT_MOBILE", 23).commit();
+    assertEquals("23", new InteractiveAreaWidget(context, null, "WIDGET_LEFT", 1, null).getAsText(formatter));
   }
 
   @Test

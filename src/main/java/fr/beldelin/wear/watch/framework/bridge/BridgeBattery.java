@@ -3,8 +3,8 @@ package fr.beldelin.wear.watch.framework.bridge;
 import android.content.Context;
 
 /**
- * A battery level in percent, kept in the widgets' data under the widget's key. Full until a
- * level arrives.
+ * A battery level in percent, kept in the widgets' data under BATT_MOBILE or BATT_WATCH. Full
+ * until a level arrives.
  */
 public class BridgeBattery {
 

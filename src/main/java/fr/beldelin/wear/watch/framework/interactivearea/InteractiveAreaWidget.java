@@ -56,7 +56,7 @@ public class InteractiveAreaWidget extends InteractiveArea {
    */
   public Object getBridgeData() {
     if (mType == TYPE_BATTERY_MOBILE || mType == TYPE_BATTERY_WATCH) {
-      return new BridgeBattery(mContext, mType == TYPE_BATTERY_MOBILE ? "BATT_MOBILE" : "BATT_WATCH");
+      return new BridgeBattery(mContext, mType == TYPE_BATTERY_MOBILE ? BridgeBattery.MOBILE : BridgeBattery.WATCH);
     }
     return null;
   }

@@ -5,6 +5,7 @@ import android.os.BatteryManager;
 
 import com.google.android.gms.wearable.DataMap;
 
+import fr.beldelin.wear.watch.framework.bridge.BridgeBattery;
 import fr.beldelin.wear.watch.framework.bridge.BridgeConfig;
 import fr.beldelin.wear.watch.frameworkmobile.AbstractMobileApplication;
 
@@ -14,15 +15,12 @@ import fr.beldelin.wear.watch.frameworkmobile.AbstractMobileApplication;
  */
 public class BatterySequence {
 
-  /** The key of the phone-battery widget, under which its level is kept. */
-  public static final String KEY = "BATT_MOBILE";
-
   public static void updateNow() {
     Context context = AbstractMobileApplication.getInstance();
     int percent = context.getSystemService(BatteryManager.class).getIntProperty(BatteryManager.BATTERY_PROPERTY_CAPACITY);
-    context.getSharedPreferences(BridgeConfig.DATA, Context.MODE_PRIVATE).edit().putInt(KEY, percent).apply();
+    context.getSharedPreferences(BridgeConfig.DATA, Context.MODE_PRIVATE).edit().putInt(BridgeBattery.MOBILE, percent).apply();
     DataMap map = new DataMap();
-    map.putInt(KEY, percent);
+    map.putInt(BridgeBattery.MOBILE, percent);
     DataLayer.put(context, DataLayer.PATH_BATTERY, map);
   }
 }

@@ -12,10 +12,12 @@ import fr.beldelin.wear.watch.framework.R;
  */
 public class InteractiveAreaShortcut extends InteractiveArea {
 
+  private final String[] mNames;
   private int mType;
 
   public InteractiveAreaShortcut(Context context, String key, String keyValue, int type) {
     super(context, key);
+    mNames = context.getResources().getStringArray(R.array.shortcut_arrays);
     mType = type;
   }
 
@@ -24,7 +26,6 @@ public class InteractiveAreaShortcut extends InteractiveArea {
   }
 
   public void displayAsTextOnPath(Canvas canvas, Path path, float h, float v, Paint paint) {
-    String name = mContext.getResources().getStringArray(R.array.shortcut_arrays)[mType];
-    canvas.drawTextOnPath(name.toUpperCase(), path, h, v, paint);
+    canvas.drawTextOnPath(mNames[mType].toUpperCase(), path, h, v, paint);
   }
 }

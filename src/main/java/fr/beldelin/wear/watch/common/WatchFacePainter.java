@@ -521,7 +521,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             setElementsColor();
             setBgPlainColor();
 
-            mShortcutTextPaint.setColor(Color.WHITE);
+            mShortcutTextPaint.setColor(mContext.getResources().getColor(R.color.shortcut));
             mDatePaint.setColor(Color.WHITE);
             mTzPaint.setColor(Color.WHITE);
             mWidgetTextPaint.setColor(Color.WHITE);

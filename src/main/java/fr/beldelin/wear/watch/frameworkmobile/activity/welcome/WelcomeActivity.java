@@ -222,6 +222,7 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
                     checkNotifPermission();
                 } else if (slide == WELCOME_SLIDE_IAB && mIABHelper != null && mIABHelper.hasConsentForm() && !mConsentDone) {
                     mIABHelper.showConsentForm();
+                    mConsentDone = true;
                 } else {
                     // Only reached once the current slide's gate is cleared. Otherwise the button
                     // triggers the pending request instead of moving on.

@@ -10,7 +10,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -119,8 +118,8 @@ public class WelcomeTest {
           answer(activity, PackageManager.PERMISSION_GRANTED, POST_NOTIFICATIONS);
         } else if (slides[position] == 5) {
           next(activity);
-          AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
-          consent.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+          // Closed without an answer, the form is not shown again: the next tap moves on.
+          ShadowAlertDialog.getLatestAlertDialog().dismiss();
           shadowOf(Looper.getMainLooper()).idle();
         }
         next(activity);

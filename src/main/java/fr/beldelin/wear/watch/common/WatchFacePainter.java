@@ -74,7 +74,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
     private Bitmap mHoursBitmap;
     private int mElementsColor;
     private int mInteractiveBlendBgColor;
-    private Typeface test_font;
+    private Typeface mBoldFont;
     private Paint mBackgroundPaint;
     private Paint mBackgroundInnerPaint;
     private Paint mBlenderBgPaint;
@@ -102,7 +102,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
     private Bitmap mSecondsShScaledBitmap;
     private Bitmap mSecondsAScaledBitmap;
     private Bitmap mSeconds2ScaledBitmap;
-    private Typeface test_fontdigital;
+    private Typeface mDigitalFont;
     private Paint mWidgetPicPaint;
     private Paint mDatePaint;
     private Paint mTzPaint;
@@ -149,8 +149,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         // half-transparent copy of the element color.
         mTickUnColoredBattBigPaint.setColor(mElementsColor&0x88FFFFFF);
 
-        test_font = Typeface.createFromAsset(resources.getAssets(),"Roboto-Bol.ttf");
-        test_fontdigital = Typeface.createFromAsset(resources.getAssets(), "DS-DIGIT.TTF");
+        mBoldFont = Typeface.createFromAsset(resources.getAssets(),"Roboto-Bol.ttf");
+        mDigitalFont = Typeface.createFromAsset(resources.getAssets(), "DS-DIGIT.TTF");
 
         mBackgroundPaint = new Paint();
         mBackgroundPaint.setAntiAlias(true);
@@ -197,7 +197,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mWidgetTextPaint.setStyle(Paint.Style.FILL);
         mWidgetTextPaint.setColor(Color.WHITE);
         mWidgetTextPaint.setAntiAlias(true);
-        mWidgetTextPaint.setTypeface(test_font);
+        mWidgetTextPaint.setTypeface(mBoldFont);
         mWidgetTextPaint.setTextAlign(Paint.Align.CENTER);
 
         mShortcutTextPaint = new Paint();
@@ -205,28 +205,28 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mShortcutTextPaint.setColor(resources.getColor(R.color.shortcut));
         mShortcutTextPaint.setAntiAlias(true);
         mShortcutTextPaint.setTextAlign(Paint.Align.CENTER);
-        mShortcutTextPaint.setTypeface(test_font);
+        mShortcutTextPaint.setTypeface(mBoldFont);
 
         mTwelveTipsPaint = new Paint();
         mTwelveTipsPaint.setStyle(Paint.Style.FILL);
         mTwelveTipsPaint.setColor(Color.WHITE);
         mTwelveTipsPaint.setAntiAlias(true);
         mTwelveTipsPaint.setTextAlign(Paint.Align.RIGHT);
-        mTwelveTipsPaint.setTypeface(test_fontdigital);
+        mTwelveTipsPaint.setTypeface(mDigitalFont);
 
         mDigitalHourPaint = new Paint();
         mDigitalHourPaint.setStyle(Paint.Style.FILL);
         mDigitalHourPaint.setColor(Color.WHITE);
         mDigitalHourPaint.setAntiAlias(true);
         mDigitalHourPaint.setTextAlign(Paint.Align.CENTER);
-        mDigitalHourPaint.setTypeface(test_fontdigital);
+        mDigitalHourPaint.setTypeface(mDigitalFont);
 
         mDigitalSecondsPaint = new Paint();
         mDigitalSecondsPaint.setStyle(Paint.Style.FILL);
         mDigitalSecondsPaint.setColor(Color.WHITE);
         mDigitalSecondsPaint.setAntiAlias(true);
         mDigitalSecondsPaint.setTextAlign(Paint.Align.LEFT);
-        mDigitalSecondsPaint.setTypeface(test_fontdigital);
+        mDigitalSecondsPaint.setTypeface(mDigitalFont);
 
         mTwelveTipsPaint2 = new Paint(mTwelveTipsPaint);
         mTwelveTipsPaint2.setColor(Color.DKGRAY);
@@ -244,7 +244,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mDatePaint.setColor(Color.WHITE);
         mDatePaint.setAntiAlias(true);
         mDatePaint.setTextAlign(Paint.Align.CENTER);
-        mDatePaint.setTypeface(test_font);
+        mDatePaint.setTypeface(mBoldFont);
 
         mTzPaint = new Paint(mDatePaint);
 
@@ -253,7 +253,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mTitlePaint.setColor(Color.GRAY);
         mTitlePaint.setAntiAlias(true);
         mTitlePaint.setTextAlign(Paint.Align.CENTER);
-        mTitlePaint.setTypeface(test_font);
+        mTitlePaint.setTypeface(mBoldFont);
 
         mSecondTitlePaint = new Paint(mTitlePaint);
         mSecondTitlePaint.setColor(Color.GRAY);
@@ -291,17 +291,15 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         return new InteractiveAreaWidget(mContext, user, key,category,giver);
     }
 
-    protected InteractiveAreaShortcut newShortcut(String k, String keyValue, int c) {
-        return new InteractiveAreaShortcut(mContext,k,keyValue,c);
+    protected InteractiveAreaShortcut newShortcut(String key, String keyValue, int type) {
+        return new InteractiveAreaShortcut(mContext,key,keyValue,type);
     }
 
     @Override
     protected float getScale() {
-        float mScale;
-        // Layout coordinates are in a 600-unit reference space; on a 300-pixel surface mScale is
+        // Layout coordinates are in a 600-unit reference space; on a 300-pixel surface the scale is
         // 0.5, so 180f * mScale places an item at 90 pixels.
-        mScale =  ((float)mWidth / 600.0f);
-        return mScale;
+        return mWidth / 600.0f;
     }
 
     @Override
@@ -331,10 +329,10 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
         // The typed array is recycled right after reading the drawable; later code only uses the
         // drawable's bitmap.
-        TypedArray b = mContext.getResources().obtainTypedArray(R.array.bg_arrays);
+        TypedArray backgrounds = mContext.getResources().obtainTypedArray(R.array.bg_arrays);
 
-        Drawable drawable = b.getDrawable(mBgIdx);
-        b.recycle();
+        Drawable drawable = backgrounds.getDrawable(mBgIdx);
+        backgrounds.recycle();
         Bitmap backgroundBitmap = ((BitmapDrawable)drawable).getBitmap();
         mBgScaledBitmap = Bitmap.createScaledBitmap(backgroundBitmap, (int) (backgroundBitmap.getWidth() * mScale), (int) (backgroundBitmap.getHeight() * mScale), true);
 
@@ -771,25 +769,23 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             RectF oval = new RectF(100f * mScale, 100f * mScale, w - (100f * mScale), w - (100f * mScale));
 
             if (!mConfig.getHideBattW()) {
-                int percent = ((BridgeBattery) mWBatteryWatch.getBridgeData()).get();
-                float p = percent;
-                int alpha = 120;
+                float percent = ((BridgeBattery) mWBatteryWatch.getBridgeData()).get();
+                float startAngle = 120;
                 if (isInteractive || mConfig.getAmbientFull()==2) {
                     // The watch battery arc starts at 120 degrees and sweeps clockwise up to 120
                     // degrees at 100%; at 50% it covers 60 degrees.
-                    canvas.drawArc(oval, (float) alpha, (float) (p * 120f / 100f), false, mTickBigPaint);
+                    canvas.drawArc(oval, startAngle, percent * 120f / 100f, false, mTickBigPaint);
                 }
                 String text = mWBatteryWatch.getAsText(mWidgetFormatter);
                 canvas.drawTextOnPath(text, path, 0f, 0f, mShortcutTextPaint);
             }
             if (!mConfig.getHideBattM()) {
-                int percent = ((BridgeBattery)mWBatteryMobile.getBridgeData()).get();
-                float p = percent;
-                int alpha = 60;
+                float percent = ((BridgeBattery)mWBatteryMobile.getBridgeData()).get();
+                float startAngle = 60;
                 if (isInteractive || mConfig.getAmbientFull()==2) {
                     // The mobile arc starts at 60 degrees and sweeps counter-clockwise: (60 - 180)
                     // = -120 degrees at 100%, -60 at 50%, mirroring the watch arc.
-                    canvas.drawArc(oval, (float) alpha, (float) (p * (alpha - 180f) / 100f), false, mTickBigPaint);
+                    canvas.drawArc(oval, startAngle, percent * (startAngle - 180f) / 100f, false, mTickBigPaint);
                 }
                 canvas.save();
                 // The same quarter-arc text path is reused for the mobile label by rotating the
@@ -855,7 +851,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 float rh = hours % 12;
                 float rm = mins;
                 canvas.save();
-                canvas.rotate((rh + ((float) rm / 60f)) * 30f, centerX,
+                canvas.rotate((rh + (rm / 60f)) * 30f, centerX,
                         centerY);
                 canvas.drawBitmap(mHoursAScaledBitmap,
                         centerX - mHoursAScaledBitmap.getWidth() / 2, centerY
@@ -863,7 +859,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                         mNeedlesPaint);
                 canvas.restore();
                 canvas.save();
-                canvas.rotate((rm + ((float) sec / 60f)) * 6f, centerX,
+                canvas.rotate((rm + (sec / 60f)) * 6f, centerX,
                         centerY);
                 canvas.drawBitmap(mMinutesAScaledBitmap,
                         centerX - mMinutesAScaledBitmap.getWidth() / 2,
@@ -882,7 +878,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 float rs = sec;
                 canvas.save();
                 // Hour angle includes minute progress: 3:30 gives (3 + 30/60) * 30 = 105 degrees.
-                float r1 = (rh + ((float) rm / 60f)) * 30f;
+                float r1 = (rh + (rm / 60f)) * 30f;
                 // The shadow is rotated about a pivot 5*mScale right and down of the centre and
                 // drawn offset by the same amount, so it stays a fixed distance from the hand at
                 // any angle.
@@ -903,7 +899,7 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
                 canvas.restore();
                 // Minute angle includes second progress: 15 min 30 s gives (15 + 0.5) * 6 = 93
                 // degrees.
-                r1 = (rm + ((float) rs / 60f)) * 6f;
+                r1 = (rm + (rs / 60f)) * 6f;
                 canvas.save();
                 canvas.rotate(r1, centerX + 5f*mScale,
                     centerY + 5f*mScale);
@@ -967,9 +963,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             mNeedRecycleBg = false;
         }
         if (mBgScaledBitmap==null) {
-            TypedArray b2 = mContext.getResources().obtainTypedArray(R.array.bg_arrays);
-            Drawable drawable = b2.getDrawable(mBgIdx);
-            b2.recycle();
+            TypedArray backgrounds = mContext.getResources().obtainTypedArray(R.array.bg_arrays);
+            Drawable drawable = backgrounds.getDrawable(mBgIdx);
+            backgrounds.recycle();
             Bitmap backgroundBitmap = ((BitmapDrawable)drawable).getBitmap();
             mBgScaledBitmap = Bitmap.createScaledBitmap(backgroundBitmap, (int) (backgroundBitmap.getWidth() * mScale), (int) (backgroundBitmap.getHeight() * mScale), true);
         }

@@ -116,11 +116,11 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
 
     public WatchFacePainter(Context context, IInteractiveAreaUser user, PathGiver giver, BridgeConfig config, boolean isWidget) {
         super(context,config,isWidget);
-        // Formatters are registered by category: 1 and 18 are used by the mobile and watch battery
-        // widgets, shown as a percent.
-        mWidgetFormatter.addFormatter(1, "%s%%");
-        mWidgetFormatter.addFormatter(18, "%s%%");
-        mWidgetFormatter.addFormatter(0, "%s°%s");
+        // Formatters are registered by category; the mobile and watch battery widgets are shown as
+        // a percent.
+        mWidgetFormatter.addFormatter(InteractiveAreaWidget.TYPE_BATTERY_MOBILE, "%s%%");
+        mWidgetFormatter.addFormatter(InteractiveAreaWidget.TYPE_BATTERY_WATCH, "%s%%");
+        mWidgetFormatter.addFormatter(InteractiveAreaWidget.TYPE_WEATHER, "%s°%s");
         mWidgetFormatter.addFormatter(10, "%s%s");
 
         Resources resources = mContext.getResources();
@@ -263,8 +263,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         mSecondPaint.setAntiAlias(true);
         mSecondPaint.setStyle(Paint.Style.FILL);
 
-        mWBatteryWatch = newWidget(user,"BATT_WATCH", 18, giver);
-        mWBatteryMobile = newWidget(user,"BATT_MOBILE", 1, giver);
+        mWBatteryWatch = newWidget(user,BridgeBattery.WATCH, InteractiveAreaWidget.TYPE_BATTERY_WATCH, giver);
+        mWBatteryMobile = newWidget(user,BridgeBattery.MOBILE, InteractiveAreaWidget.TYPE_BATTERY_MOBILE, giver);
 
         mWidgetLeft = newComplication(user,"WIDGET_LEFT", 7, LEFT_DIAL_COMPLICATION, giver);
         mWidgetCenter = newComplication(user,"WIDGET_CENTER", 0, CENTER_DIAL_COMPLICATION, giver);
@@ -307,8 +307,8 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         Resources resources = mContext.getResources();
         
         // Area positions are given in the 600-unit reference space and multiplied by mScale.
-        mLocker.setAreaParameters(180f * mScale,210f * mScale, mScale, 40, 0.8f);
-        mToggle.setAreaParameters(mWidth/2,mHeight/2,mScale,TOUCH_AREA_SIZE, 0.5f);
+        mLocker.setAreaParameters(180f * mScale,210f * mScale, mScale, TOUCH_AREA_SIZE, 0.8f);
+        mToggle.setAreaParameters(mWidth/2,mHeight/2,mScale,TOUCH_AREA_SIZE, ICON_FACTOR);
 
         mWBatteryMobile.setAreaParameters(410f * mScale,420f * mScale,mScale,TOUCH_AREA_SIZE, ICON_FACTOR);
         mWBatteryWatch.setAreaParameters(190f * mScale,420f * mScale,mScale,TOUCH_AREA_SIZE, ICON_FACTOR);
@@ -558,15 +558,15 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
         // Round dials place the shortcut areas further in (119, 114) than square ones (99, 94),
         // mirrored from the right and bottom edges.
         if (isRound) {
-            mShortcutTLeft.setAreaParameters(119f*mScale,114f*mScale,mScale,TOUCH_AREA_SIZE,0.5f);
-            mShortcutTRight.setAreaParameters(mWidth-(119f*mScale),114f*mScale,mScale,TOUCH_AREA_SIZE,0.5f);
-            mShortcutBLeft.setAreaParameters(119f*mScale,mHeight-(114f*mScale),mScale,TOUCH_AREA_SIZE,0.5f);
-            mShortcutBRight.setAreaParameters(mWidth-(119f*mScale),mHeight-(114f*mScale),mScale,TOUCH_AREA_SIZE,0.5f);
+            mShortcutTLeft.setAreaParameters(119f*mScale,114f*mScale,mScale,TOUCH_AREA_SIZE,ICON_FACTOR);
+            mShortcutTRight.setAreaParameters(mWidth-(119f*mScale),114f*mScale,mScale,TOUCH_AREA_SIZE,ICON_FACTOR);
+            mShortcutBLeft.setAreaParameters(119f*mScale,mHeight-(114f*mScale),mScale,TOUCH_AREA_SIZE,ICON_FACTOR);
+            mShortcutBRight.setAreaParameters(mWidth-(119f*mScale),mHeight-(114f*mScale),mScale,TOUCH_AREA_SIZE,ICON_FACTOR);
         } else {
-            mShortcutTLeft.setAreaParameters(99f * mScale, 94f * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
-            mShortcutTRight.setAreaParameters(mWidth - (99f * mScale), 94f * mScale, mScale, TOUCH_AREA_SIZE, 0.5f);
-            mShortcutBLeft.setAreaParameters(99f * mScale, mHeight - (94f * mScale), mScale, TOUCH_AREA_SIZE, 0.5f);
-            mShortcutBRight.setAreaParameters(mWidth - (99f * mScale), mHeight - (94f * mScale), mScale, TOUCH_AREA_SIZE, 0.5f);
+            mShortcutTLeft.setAreaParameters(99f * mScale, 94f * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
+            mShortcutTRight.setAreaParameters(mWidth - (99f * mScale), 94f * mScale, mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
+            mShortcutBLeft.setAreaParameters(99f * mScale, mHeight - (94f * mScale), mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
+            mShortcutBRight.setAreaParameters(mWidth - (99f * mScale), mHeight - (94f * mScale), mScale, TOUCH_AREA_SIZE, ICON_FACTOR);
         }
 
     }

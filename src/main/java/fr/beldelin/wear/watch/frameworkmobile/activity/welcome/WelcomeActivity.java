@@ -150,11 +150,11 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
         }
 
         @Override
-        public void onPageScrolled(int arg0, float arg1, int arg2) {
+        public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
         }
 
         @Override
-        public void onPageScrollStateChanged(int arg0) {
+        public void onPageScrollStateChanged(int state) {
         }
     };
 
@@ -176,7 +176,7 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
         FirebaseMessaging.getInstance().subscribeToTopic("watchface");
         Firebase.getInstance().logEvent("welcome", "open");
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             View decorView = getWindow().getDecorView();
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
         }
@@ -192,9 +192,9 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
 
         setContentView(R.layout.activity_welcome);
 
-        viewPager = (IntroViewPager) findViewById(R.id.view_pager);
-        dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
-        btnNext = (Button) findViewById(R.id.btn_next);
+        viewPager = findViewById(R.id.view_pager);
+        dotsLayout = findViewById(R.id.layoutDots);
+        btnNext = findViewById(R.id.btn_next);
 
         // adding bottom dots
         addBottomDots(0);
@@ -383,7 +383,7 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
      * Making notification bar transparent
      */
     private void changeStatusBarColor() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(Color.TRANSPARENT);
@@ -404,22 +404,21 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
 
             View view = layoutInflater.inflate(R.layout.welcome_slide, container, false);
 
-            TextView title = (TextView) view.findViewById(R.id.title);
-            TextView desc = (TextView) view.findViewById(R.id.desc);
-            ImageView preview = (ImageView) view.findViewById(R.id.preview);
+            TextView title = view.findViewById(R.id.title);
+            TextView desc = view.findViewById(R.id.desc);
+            ImageView preview = view.findViewById(R.id.preview);
             preview.setImageResource(AbstractMobileApplication.getInstance().getPreviewIcon());
-            ImageView image = (ImageView) view.findViewById(R.id.image);
-            // Slide 0 is the logo slide; its title is a format string filled with the theme's
-            // appName attribute.
-            if (currentSlide == 0) {
+            ImageView image = view.findViewById(R.id.image);
+            // The logo slide's title is a format string filled with the theme's appName attribute.
+            if (currentSlide == WELCOME_SLIDE_LOGO) {
                 TypedValue typedValue = new TypedValue();
                 getTheme().resolveAttribute(R.attr.appName, typedValue, true);
                 title.setText(String.format(arrayTitles[currentSlide], typedValue.string.toString()));
             } else {
                 title.setText(arrayTitles[currentSlide]);
             }
-            // The preview image shows only on the logo and premium slides, ids 0 and 6.
-            if (currentSlide == 0 || currentSlide == 6) {
+            // The preview image shows only on the logo and premium slides.
+            if (currentSlide == WELCOME_SLIDE_LOGO || currentSlide == WELCOME_SLIDE_PREMIUM) {
                 preview.setVisibility(View.VISIBLE);
             } else {
                 preview.setVisibility(View.GONE);
@@ -445,9 +444,9 @@ public class WelcomeActivity extends AppCompatActivity implements IntroViewPager
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
+        public boolean isViewFromObject(View view, Object object) {
             // instantiateItem returns the page view itself, so identity is enough here.
-            return arg0 == arg1;
+            return view == object;
         }
 
         @Override

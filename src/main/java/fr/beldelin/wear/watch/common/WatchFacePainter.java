@@ -632,9 +632,9 @@ public class WatchFacePainter extends AbstractWatchFacePainter {
             int i_min = calendar.get(Calendar.MINUTE);
             String text;
             String name = tz.getID();
-            String[] temp = name.split("/");
+            String[] segments = name.split("/");
             // Only the last segment of the zone ID is shown, with underscores turned into spaces.
-            name = temp[temp.length-1].replace("_"," ");
+            name = segments[segments.length-1].replace("_"," ");
 
             if (mConfig.getTwelveMode()) {
                 int i_h12 = i_h24;

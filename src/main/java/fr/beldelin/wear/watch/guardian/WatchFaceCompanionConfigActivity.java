@@ -194,11 +194,11 @@ public class WatchFaceCompanionConfigActivity extends AbstractWatchFaceCompanion
     // Only the background switch drives other views; other keys are ignored.
     if(configKey.equals("BACKGROUND_SW")) {
       // The switch is missing until its picker has been added, so the lookup can return null.
-      SwitchCompat mCompSwitch = mMapSwitches.get(configKey);
-      if(mCompSwitch != null) {
+      SwitchCompat backgroundSwitch = mMapSwitches.get(configKey);
+      if(backgroundSwitch != null) {
         // Checked means a plain colour background: the colour picker shows and the image index and
         // blend colour hide; unchecked reverses this.
-        if(mCompSwitch.isChecked()) {
+        if(backgroundSwitch.isChecked()) {
           getViewFromConfigKey("BACKGROUND_COL").setVisibility(View.VISIBLE);
           getViewFromConfigKey("BACKGROUND_IDX").setVisibility(View.GONE);
           getViewFromConfigKey("BG_BLEND_COLOR").setVisibility(View.GONE);
